@@ -1,0 +1,9 @@
+package jp.albevel.model;
+
+/**
+ * Plain holder; postId here is an int, unlike Article's String.
+ */
+public class Notice {
+    public int postId;
+    public String title;
+}
