@@ -198,6 +198,7 @@ public class CategoryListViewActivityFragment
 
 	@Override
 	public void onDestroyView() {
+		destroyed = true;
 		super.onDestroyView();
 	}
 }

@@ -201,7 +201,7 @@ public class GenreArticleListViewActivityFragment extends ListViewActivityFragme
         // == 15 + 5.
         if(totalItemCount == firstVisibleItem + visibleItemCount) {
             if(!lock) {
-                API.callGenreAPI(callback, genreSlug, orderType, platformId, 0);
+                API.callGenreAPI(callback, genreSlug, orderType, platformId, adapter.getCount());
                 refresh.setRefreshing(true);
                 lock = true;
             }

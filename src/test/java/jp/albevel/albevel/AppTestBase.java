@@ -1,0 +1,73 @@
+package jp.albevel.albevel;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import com.parse.ParseReset;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import apiserver.ApiServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Points the app at the stand-in API server, started once for all tests, and starts the app as
+ * its users do.
+ */
+public abstract class AppTestBase {
+    static ApiServer server;
+
+    @Before
+    public void pointAtServer() throws Exception {
+        if (server == null) {
+            server = new ApiServer(0, new File("stubs/apiserver/data.json"));
+        }
+        System.setProperty("albevel.api", "http://localhost:" + server.getPort());
+    }
+
+    @After
+    public void resetParse() {
+        ParseReset.reset();
+    }
+
+    static ActivityController<FirstViewActivity> start(boolean tutorialShown) {
+        LocalData.setShownTutorial(RuntimeEnvironment.getApplication(), tutorialShown);
+        return Robolectric.buildActivity(FirstViewActivity.class).setup();
+    }
+
+    /** Runs the main looper until the condition holds, while background loads finish. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T find(FirstViewActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return (T) f;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,69 @@
+package jp.albevel.albevel;
+
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest extends AppTestBase {
+
+    @Test
+    public void startShowsHomeAndGenreMenuAndTracksBoot() {
+        FirstViewActivity activity = start(true).get();
+        assertNotNull(activity.findViewById(R.id.fragment));
+        assertNotNull(find(activity, FirstViewFragment.class));
+        assertNotNull(find(activity, GenreListFragment.class));
+        assertTrue(ShadowLog.getLogsForTag("Track").stream().anyMatch(l -> l.msg.equals("event boot normal")));
+    }
+
+    @Test
+    public void bootBuildsTabsNoticesAndDrawer() {
+        FirstViewActivity activity = start(true).get();
+        TabLayout tabs = activity.findViewById(R.id.toolbarLayout);
+        waitFor(() -> tabs.getTabCount() == 3);
+        ViewPager pager = activity.findViewById(R.id.pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(1, tabs.getSelectedTabPosition());
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("News", tabs.getTabAt(1).getText());
+
+        LinearLayout notices = activity.findViewById(R.id.notice_base);
+        assertEquals(View.VISIBLE, notices.getVisibility());
+        TextView notice = notices.getChildAt(0).findViewById(R.id.notice_text);
+        assertEquals("Maintenance on Dec 20", notice.getText().toString());
+        notices.getChildAt(0).performClick();
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals(LocalData.baseAPIHost() + "/2001", viewer.getDataString());
+
+        // Two platform names, each over its genres: PS4 with three, Switch with two.
+        LinearLayout genres = activity.findViewById(R.id.genres);
+        assertEquals(7, genres.getChildCount());
+        assertEquals("PS4", ((TextView) genres.getChildAt(0)).getText().toString());
+        assertEquals("Switch", ((TextView) genres.getChildAt(4)).getText().toString());
+    }
+
+    @Test
+    public void failedBootLeavesNoTabs() throws Exception {
+        System.setProperty("albevel.api", "http://localhost:1");
+        FirstViewActivity activity = start(true).get();
+        Thread.sleep(300);
+        waitFor(() -> true);
+        TabLayout tabs = activity.findViewById(R.id.toolbarLayout);
+        assertEquals(0, tabs.getTabCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.notice_base).getVisibility());
+    }
+}
