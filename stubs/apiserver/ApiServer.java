@@ -184,14 +184,22 @@ public class ApiServer {
         return new JSONObject().put("list", page(ranked, offset)).put("info", period);
     }
 
+    /**
+     * The flagged items as featured, the others as the list. The app shows the featured items
+     * first, so they count among the items an offset says were shown.
+     */
     private JSONObject featuredAndList(List<JSONObject> list, String offset) throws JSONException {
         JSONArray featured = new JSONArray();
+        List<JSONObject> rest = new ArrayList<>();
         for (JSONObject a : list) {
             if (a.optBoolean("featured")) {
                 featured.put(a);
+            } else {
+                rest.add(a);
             }
         }
-        return new JSONObject().put("featured", featured).put("list", page(list, offset));
+        int shown = Math.max(0, Integer.parseInt(offset) - featured.length());
+        return new JSONObject().put("featured", featured).put("list", page(rest, String.valueOf(shown)));
     }
 
     private List<JSONObject> filter(Predicate<JSONObject> test) {
