@@ -7,10 +7,15 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import jp.albevel.util.AsyncJsonLoader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -57,11 +62,26 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void failedBootLeavesNoTabs() throws Exception {
+    public void failedBootLeavesNoTabs() {
         System.setProperty("albevel.api", "http://localhost:1");
         FirstViewActivity activity = start(true).get();
-        Thread.sleep(300);
-        waitFor(() -> true);
+        // Loads run one after another: once a later one has reported, the boot has too.
+        AtomicBoolean later = new AtomicBoolean();
+        new AsyncJsonLoader(new AsyncJsonLoader.AsyncCallback() {
+            public void preExecute() {
+            }
+
+            public void postExecute(JSONObject result) {
+                later.set(true);
+            }
+
+            public void progressUpdate(int progress) {
+            }
+
+            public void cancel() {
+            }
+        }).execute(LocalData.baseAPIHost());
+        waitFor(later::get);
         TabLayout tabs = activity.findViewById(R.id.toolbarLayout);
         assertEquals(0, tabs.getTabCount());
         assertEquals(View.GONE, activity.findViewById(R.id.notice_base).getVisibility());
