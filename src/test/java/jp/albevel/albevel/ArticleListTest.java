@@ -69,6 +69,21 @@ public class ArticleListTest extends AppTestBase {
     }
 
     @Test
+    public void tabListStillLoadsWhenThePagerRebuildsItsView() {
+        FirstViewActivity activity = start(true).get();
+        ViewPager pager = activity.findViewById(R.id.pager);
+        ListView before = homeList(activity, 2);
+        waitFor(() -> before.getAdapter().getCount() > 0);
+        // Page 0 is too far from the reviews' page 2 to keep its view.
+        pager.setCurrentItem(0, false);
+        waitFor(() -> before.getParent() == null || !before.isAttachedToWindow());
+        pager.setCurrentItem(2, false);
+        ListView reviews = homeList(activity, 2);
+        pullToRefresh(reviews);
+        waitFor(() -> reviews.getAdapter().getCount() == 11);
+    }
+
+    @Test
     public void favouritesFollowTheArticleScreenAndOutliveARestart() {
         FirstViewActivity activity = start(true).get();
         ListView favorites = homeList(activity, 0);
