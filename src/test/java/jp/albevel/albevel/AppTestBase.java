@@ -63,7 +63,7 @@ public abstract class AppTestBase {
                 throw new RuntimeException(e);
             }
         }
-        fail("timed out"); 
+        fail("timed out");
     }
 
     /** Draws the screen as a second of frames goes by: the drawer slides as it is drawn. */
