@@ -50,10 +50,6 @@ public class ApiServer {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     public static void main(String[] args) throws Exception {
         ApiServer s = new ApiServer(Integer.getInteger("apiserver.port", 8765),
                 new File(System.getProperty("apiserver.data", "stubs/apiserver/data.json")));

@@ -129,8 +129,6 @@ public class CategoryListViewActivityFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		super.onCreateView(inflater, container, savedInstanceState);
-		// The pager rebuilds the view of a page it brings back.
-		destroyed = false;
 
 		View v = inflater.inflate(R.layout.article_listview, container, false);
 
@@ -200,7 +198,6 @@ public class CategoryListViewActivityFragment
 
 	@Override
 	public void onDestroyView() {
-		destroyed = true;
 		super.onDestroyView();
 	}
 }

@@ -15,7 +15,6 @@ import jp.albevel.model.Tab;
  * article list for the tab's type and key.
  */
 public class ListFragmentPagerAdapter extends FragmentPagerAdapter {
-    private List<Tab> tabs = new ArrayList<>();
     private List<ListViewActivityFragment> items = new ArrayList<>();
 
     public ListFragmentPagerAdapter(FragmentManager fm) {
@@ -23,7 +22,6 @@ public class ListFragmentPagerAdapter extends FragmentPagerAdapter {
     }
 
     public void initItems(List<Tab> tabs) {
-        this.tabs = tabs;
         items.clear();
         for (Tab tab : tabs) {
             if (tab.type.equals("fav")) {
@@ -48,10 +46,5 @@ public class ListFragmentPagerAdapter extends FragmentPagerAdapter {
     @Override
     public int getCount() {
         return items.size();
-    }
-
-    @Override
-    public CharSequence getPageTitle(int position) {
-        return tabs.get(position).label;
     }
 }

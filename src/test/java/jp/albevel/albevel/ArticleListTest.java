@@ -8,10 +8,16 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import jp.albevel.model.Article;
 
@@ -69,18 +75,41 @@ public class ArticleListTest extends AppTestBase {
     }
 
     @Test
-    public void tabListStillLoadsWhenThePagerRebuildsItsView() {
+    public void tabPageAnsweredWhileItsViewIsDownShowsOnReturn() throws Exception {
+        // A late server: it holds the Reviews tab's first page until released, then sends every
+        // request on to the stand-in server.
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer late = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        late.createContext("/", ex -> {
+            String path = ex.getRequestURI().getRawPath();
+            try {
+                if (path.equals("/api/category/review/0")) {
+                    release.await();
+                }
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            ex.getResponseHeaders().set("Location", "http://localhost:" + server.getPort() + path);
+            ex.sendResponseHeaders(307, -1);
+            ex.close();
+        });
+        // Each request on its own thread, so that only the held one is late.
+        late.setExecutor(Executors.newCachedThreadPool());
+        late.start();
+        System.setProperty("albevel.api", "http://localhost:" + late.getAddress().getPort());
+
         FirstViewActivity activity = start(true).get();
         ViewPager pager = activity.findViewById(R.id.pager);
-        ListView before = homeList(activity, 2);
-        waitFor(() -> before.getAdapter().getCount() > 0);
+        homeList(activity, 2);
+        Fragment reviews = ((ListFragmentPagerAdapter) pager.getAdapter()).getItem(2);
         // Page 0 is too far from the reviews' page 2 to keep its view.
         pager.setCurrentItem(0, false);
-        waitFor(() -> before.getParent() == null || !before.isAttachedToWindow());
+        waitFor(() -> reviews.getView() == null);
+        release.countDown();
+        waitFor(() -> ((ListViewActivityFragment) reviews).getListAdapter().getCount() == 11);
         pager.setCurrentItem(2, false);
-        ListView reviews = homeList(activity, 2);
-        pullToRefresh(reviews);
-        waitFor(() -> reviews.getAdapter().getCount() == 11);
+        assertEquals(11, homeList(activity, 2).getAdapter().getCount());
+        late.stop(0);
     }
 
     @Test
