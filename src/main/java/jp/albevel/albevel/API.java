@@ -58,7 +58,7 @@ public class API {
 
                         res.articles.addAll(parseList(dataJson, "list"));
 
-                        JSONObject rankingInfoJson = dataJson.optJSONObject("info");
+                        JSONObject rankingInfoJson = dataJson.getJSONObject("info");
                         res.startDate = parseDate(rankingInfoJson, "start_date");
                         res.endDate = parseDate(rankingInfoJson, "end_date");
 
@@ -184,7 +184,7 @@ public class API {
     /**
      * Searches at /api/search/{word}/{offset}.
      */
-    public static void callSearchAPI(final APIResultCallback callback, String word, int offset) {
+    public static void callSearchAPI(final APIResultCallback callback, final String word, int offset) {
 
         AsyncJsonLoader asyncJsonLoader = new AsyncJsonLoader(new AsyncJsonLoader.AsyncCallback() {
             @Override
@@ -206,6 +206,9 @@ public class API {
                         JSONArray dataJson = result.getJSONArray("data");
 
                         res.articles.addAll(parseList(dataJson));
+                        // The word goes back with the response so the receiver sees which search
+                        // the list belongs to.
+                        res.option = word;
 
                         callback.success(res);
                     } catch (JSONException e) {

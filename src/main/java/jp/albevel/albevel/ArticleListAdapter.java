@@ -65,34 +65,34 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 
 			Log.d("Adapter", view.getTag().toString());
 
-			// Star ratings are matched by exact double equality. Any value other than 2.5, 3.0,
-			// 3.5, 4.0 or 4.5 falls through to the 5.0 image, e.g. 2.0 shows five stars.
+			// A rating shows the first image at or above it: 3.2 shows 3.5, and anything up to
+			// 2.5, e.g. 2.0, shows the lowest image, 2.5.
 			int starId;
 
 			if (item2.isFeatured()) {
-				if (item2.star == 2.5) {
+				if (item2.star <= 2.5) {
 					starId = R.mipmap.star_25_big;
-				} else if (item2.star == 3.0) {
+				} else if (item2.star <= 3.0) {
 					starId = R.mipmap.star_30_big;
-				} else if (item2.star == 3.5) {
+				} else if (item2.star <= 3.5) {
 					starId = R.mipmap.star_35_big;
-				} else if (item2.star == 4.0) {
+				} else if (item2.star <= 4.0) {
 					starId = R.mipmap.star_40_big;
-				} else if (item2.star == 4.5) {
+				} else if (item2.star <= 4.5) {
 					starId = R.mipmap.star_45_big;
 				} else {
 					starId = R.mipmap.star_50_big;
 				}
 			} else {
-				if (item2.star == 2.5) {
+				if (item2.star <= 2.5) {
 					starId = R.mipmap.star_25_mid;
-				} else if (item2.star == 3.0) {
+				} else if (item2.star <= 3.0) {
 					starId = R.mipmap.star_30_mid;
-				} else if (item2.star == 3.5) {
+				} else if (item2.star <= 3.5) {
 					starId = R.mipmap.star_35_mid;
-				} else if (item2.star == 4.0) {
+				} else if (item2.star <= 4.0) {
 					starId = R.mipmap.star_40_mid;
-				} else if (item2.star == 4.5) {
+				} else if (item2.star <= 4.5) {
 					starId = R.mipmap.star_45_mid;
 				} else {
 					starId = R.mipmap.star_50_mid;

@@ -30,8 +30,8 @@ public class CategoryListViewActivityFragment
 	private CircleProgressBar progress;
 	private SwipeRefreshLayout refresh;
 	/**
-	 * Set while a request is in flight. It is cleared only by a non-empty successful page: an
-	 * empty page stops further paging, and error() leaves it set, which also blocks
+	 * Set while a request is in flight. It is cleared by a non-empty successful page and by
+	 * error(), so a failed load can be retried; an empty page stops further paging and
 	 * pull-to-refresh.
 	 */
 	boolean lock = false;
@@ -64,6 +64,7 @@ public class CategoryListViewActivityFragment
 	private APIResultCallback callback = new APIResultCallback() {
 		@Override
 		public void error() {
+			lock = false;
 			refresh.setRefreshing(false);
 			progress.setVisibility(View.INVISIBLE);
 		}
@@ -144,6 +145,8 @@ public class CategoryListViewActivityFragment
 							adapter.clear();
 							API.callAPI(callback, method, adapter.getCount());
 							refresh.setRefreshing(true);
+						} else {
+							refresh.setRefreshing(false);
 						}
 					}
 				}

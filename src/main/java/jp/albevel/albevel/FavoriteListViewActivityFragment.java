@@ -23,6 +23,7 @@ import jp.albevel.model.DataAccess;
  */
 public class FavoriteListViewActivityFragment extends ListViewActivityFragment {
     private ArticleListAdapter adapter;
+    private FragmentManager.OnBackStackChangedListener reload;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -40,7 +41,7 @@ public class FavoriteListViewActivityFragment extends ListViewActivityFragment {
         } catch (IOException e) {
         }
         // Reload favorites whenever the parent's back stack changes
-        getParentFragment().getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        getParentFragment().getFragmentManager().addOnBackStackChangedListener(reload = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 DataAccess da = DataAccess.openReadable(getContext());
@@ -54,6 +55,13 @@ public class FavoriteListViewActivityFragment extends ListViewActivityFragment {
 
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        // The parent's manager can outlive this page, so the page's listener leaves with it.
+        getParentFragment().getFragmentManager().removeOnBackStackChangedListener(reload);
+        super.onDestroy();
     }
 
     @Override

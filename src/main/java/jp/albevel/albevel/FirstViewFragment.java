@@ -173,9 +173,12 @@ public class FirstViewFragment extends Fragment {
             }
         });
         // The menu goes into the activity's manager, not the child manager. That is why the
-        // activity counts two fragments at home.
-        GenreListFragment genreFragment = new GenreListFragment();
-        getFragmentManager().beginTransaction().add(R.id.fragmentMenu, genreFragment).commit();
+        // activity counts two fragments at home. A recreated activity's manager restores it.
+        GenreListFragment genreFragment = (GenreListFragment) getFragmentManager().findFragmentById(R.id.fragmentMenu);
+        if(genreFragment == null) {
+            genreFragment = new GenreListFragment();
+            getFragmentManager().beginTransaction().add(R.id.fragmentMenu, genreFragment).commit();
+        }
         this.genreFragment = genreFragment;
         noticeBase = (LinearLayout)v.findViewById(R.id.notice_base);
         return v;
@@ -208,6 +211,10 @@ public class FirstViewFragment extends Fragment {
             @Override
             public void success(APIResponse result) {
                 Log.d("FF", "API.success");
+                // The screen may have left its activity before the answer came.
+                if(getActivity() == null) {
+                    return;
+                }
                 BootAPIResponse res = (BootAPIResponse) result;
                 fragment.tabs = res.tabs;
                 fragment.genres = res.genres;

@@ -84,8 +84,10 @@ public class GenreArticleListViewActivityFragment extends ListViewActivityFragme
         refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Ignored while a request is in flight.
+                // Ignored while a request is in flight or after an empty page, with the spinner
+                // that the pull started stopped.
                 if(lock) {
+                    refresh.setRefreshing(false);
                     return;
                 }
                 // Clearing first makes getCount() 0, so the first page is fetched again.
@@ -217,13 +219,15 @@ public class GenreArticleListViewActivityFragment extends ListViewActivityFragme
         super.onDestroyView();
     }
     /**
-     * lock is true while a request is in flight. After an error or an empty page it stays true, so
-     * scrolling and pull-to-refresh send no further requests.
+     * lock is true while a request is in flight. error() clears it, so a failed load can be
+     * retried; after an empty page it stays true, so scrolling and pull-to-refresh send no
+     * further requests.
      */
     boolean lock = false;
     private APIResultCallback callback = new APIResultCallback() {
         @Override
         public void error() {
+            lock = false;
             refresh.setRefreshing(false);
             progress.setVisibility(View.INVISIBLE);
         }

@@ -30,8 +30,8 @@ public class SearchViewFragment extends ListViewActivityFragment {
     private ArticleListAdapter adapter;
     private SearchView searchView;
     /**
-     * While true, neither scrolling nor pull-to-refresh starts a request. Only a response with at
-     * least one article clears it, so an error or an empty page leaves further loading stopped.
+     * While true, neither scrolling nor pull-to-refresh starts a request. A response with at least
+     * one article or an error clears it, so an empty page leaves further loading stopped.
      */
     boolean lock = false;
     private CircleProgressBar progress;
@@ -75,7 +75,7 @@ public class SearchViewFragment extends ListViewActivityFragment {
     private APIResultCallback callback = new APIResultCallback() {
         @Override
         public void error() {
-
+            lock = false;
             refresh.setRefreshing(false);
             progress.setVisibility(View.INVISIBLE);
         }
@@ -88,6 +88,16 @@ public class SearchViewFragment extends ListViewActivityFragment {
             {
                 refresh.setRefreshing(false);
                 progress.setVisibility(View.INVISIBLE);
+                return;
+            }
+
+            // A page for a word that is no longer in the field, e.g. one asked for before a new
+            // word was submitted, is dropped.
+            if(!searchView.getQuery().toString().equals(((ArticlesAPIResponse)result).option))
+            {
+                refresh.setRefreshing(false);
+                progress.setVisibility(View.INVISIBLE);
+                lock = false;
                 return;
             }
 
@@ -121,7 +131,8 @@ public class SearchViewFragment extends ListViewActivityFragment {
             @Override
             public void onRefresh() {
                 // Restarts from an empty list. An empty query clears the list without sending a
-                // request.
+                // request, and stops the spinner that the pull started, as does a pull while
+                // locked.
                 if(!lock)
                 {
                     adapter.clear();
@@ -129,8 +140,10 @@ public class SearchViewFragment extends ListViewActivityFragment {
                     String word = searchView.getQuery().toString();
                     if(word.length() > 0)
                         search(word);
-                    refresh.setRefreshing(true);
+                    refresh.setRefreshing(word.length() > 0);
                 }
+                else
+                    refresh.setRefreshing(false);
             }
         });
         searchView = (SearchView) v.findViewById(R.id.search_view);

@@ -86,8 +86,9 @@ public class APITest extends AppTestBase {
         assertSame(ERROR, call(c -> API.callRankingAPI(c, 1, "yearly", 0)));
         HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         bad.createContext("/", ex -> {
-            byte[] body = (ex.getRequestURI().getPath().endsWith("boot") ? "{\"data\":{\"tab\":[]}}" : "<html>")
-                    .getBytes(StandardCharsets.UTF_8);
+            String path = ex.getRequestURI().getPath();
+            byte[] body = (path.endsWith("boot") ? "{\"data\":{\"tab\":[]}}"
+                    : path.contains("ranking") ? "{\"data\":{\"list\":[]}}" : "<html>").getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
@@ -97,6 +98,8 @@ public class APITest extends AppTestBase {
             System.setProperty("albevel.api", "http://localhost:" + bad.getAddress().getPort());
             assertSame(ERROR, call(API::callBootAPI));
             assertSame(ERROR, call(c -> API.callAPI(c, "category/news", 0)));
+            // A ranking without its info section.
+            assertSame(ERROR, call(c -> API.callRankingAPI(c, 1, "weekly", 0)));
         } finally {
             bad.stop(0);
         }

@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.parse.ParseReset;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
@@ -42,6 +47,36 @@ public abstract class AppTestBase {
     @After
     public void resetParse() {
         ParseReset.reset();
+    }
+
+    /**
+     * Puts a server in front of the stand-in one as the API host. Until release opens, a request
+     * for path gets a 500 when fail is set and otherwise waits; every request that goes on is sent
+     * to the stand-in server. Each request has its own thread, so that only the held one is late.
+     */
+    static HttpServer front(String path, CountDownLatch release, boolean fail) throws IOException {
+        HttpServer front = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        front.createContext("/", ex -> {
+            String p = ex.getRequestURI().getRawPath();
+            try {
+                if (p.equals(path) && fail && release.getCount() > 0) {
+                    ex.sendResponseHeaders(500, -1);
+                    ex.close();
+                    return;
+                } else if (p.equals(path)) {
+                    release.await();
+                }
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            ex.getResponseHeaders().set("Location", "http://localhost:" + server.getPort() + p);
+            ex.sendResponseHeaders(307, -1);
+            ex.close();
+        });
+        front.setExecutor(Executors.newCachedThreadPool());
+        front.start();
+        System.setProperty("albevel.api", "http://localhost:" + front.getAddress().getPort());
+        return front;
     }
 
     static ActivityController<FirstViewActivity> start(boolean tutorialShown) {

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import jp.albevel.model.Article;
+import jp.albevel.model.ReviewArticle;
 import jp.albevel.util.ImageCache;
 
 import static org.junit.Assert.assertEquals;
@@ -35,6 +36,10 @@ public class ArticleListAdapterTest extends AppTestBase {
         return s.toString();
     }
 
+    static int starImage(View row) {
+        return shadowOf(((BitmapDrawable) ((ImageView) row.findViewById(R.id.star)).getDrawable()).getBitmap()).getCreatedFromResId();
+    }
+
     @Test
     public void rowsShowTheirFieldsAndLoadImagesIntoTheCache() {
         ImageCache cache = ImageCache.getInstance();
@@ -49,18 +54,21 @@ public class ArticleListAdapterTest extends AppTestBase {
 
         // Featured review 1001: 2.5 stars, a trial, on PS4 and Switch.
         View featured = adapter.getView(0, null, parent);
-        assertEquals(R.mipmap.star_25_big, shadowOf(((BitmapDrawable) ((ImageView) featured.findViewById(R.id.star)).getDrawable()).getBitmap()).getCreatedFromResId());
+        assertEquals(R.mipmap.star_25_big, starImage(featured));
         assertEquals("980円", text(featured, R.id.price));
         assertEquals("RPG|Switch|PS4", labels(featured, R.id.bottom));
         assertEquals(View.VISIBLE, featured.findViewById(R.id.trial_image).getVisibility());
 
         View review = adapter.getView(1, null, parent);
-        assertEquals(R.mipmap.star_30_mid, shadowOf(((BitmapDrawable) ((ImageView) review.findViewById(R.id.star)).getDrawable()).getBitmap()).getCreatedFromResId());
+        assertEquals(R.mipmap.star_30_mid, starImage(review));
         assertEquals("Dragon Road 2 review", text(review, R.id.post_title));
         assertEquals("Dragon Road 2", text(review, R.id.title));
         assertEquals("1,480円", text(review, R.id.price));
         assertEquals("11月27日 10:01", text(review, R.id.date));
         assertEquals("RPG|PS4", labels(review, R.id.top));
+        // A rating below the lowest image shows that image, not five stars.
+        ((ReviewArticle) adapter.getItem(1)).star = 2.0;
+        assertEquals(R.mipmap.star_25_mid, starImage(adapter.getView(1, null, parent)));
 
         View featuredNews = adapter.getView(2, null, parent);
         assertEquals("News|Sale|12月15日 09:00", labels(featuredNews, R.id.bottom));

@@ -15,9 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 
 import jp.albevel.model.Article;
 
@@ -39,9 +37,10 @@ public class ArticleListTest extends AppTestBase {
         return ((ListViewActivityFragment) f).getListView();
     }
 
-    /** What a pull on the list's SwipeRefreshLayout starts. */
+    /** What a pull on the list's SwipeRefreshLayout starts: its spinner, then its listener. */
     static void pullToRefresh(ListView list) {
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) list.getParent();
+        refresh.setRefreshing(true);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
     }
 
@@ -76,28 +75,9 @@ public class ArticleListTest extends AppTestBase {
 
     @Test
     public void tabPageAnsweredWhileItsViewIsDownShowsOnReturn() throws Exception {
-        // A late server: it holds the Reviews tab's first page until released, then sends every
-        // request on to the stand-in server.
+        // The Reviews tab's first page is held until released.
         CountDownLatch release = new CountDownLatch(1);
-        HttpServer late = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        late.createContext("/", ex -> {
-            String path = ex.getRequestURI().getRawPath();
-            try {
-                if (path.equals("/api/category/review/0")) {
-                    release.await();
-                }
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            ex.getResponseHeaders().set("Location", "http://localhost:" + server.getPort() + path);
-            ex.sendResponseHeaders(307, -1);
-            ex.close();
-        });
-        // Each request on its own thread, so that only the held one is late.
-        late.setExecutor(Executors.newCachedThreadPool());
-        late.start();
-        System.setProperty("albevel.api", "http://localhost:" + late.getAddress().getPort());
-
+        HttpServer late = front("/api/category/review/0", release, false);
         FirstViewActivity activity = start(true).get();
         ViewPager pager = activity.findViewById(R.id.pager);
         homeList(activity, 2);
@@ -110,6 +90,21 @@ public class ArticleListTest extends AppTestBase {
         pager.setCurrentItem(2, false);
         assertEquals(11, homeList(activity, 2).getAdapter().getCount());
         late.stop(0);
+    }
+
+    @Test
+    public void tabListLoadsAgainAfterAFailedPage() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer failing = front("/api/category/news/0", release, true);
+        FirstViewActivity activity = start(true).get();
+        ListView list = homeList(activity, 1);
+        // Loads run one after another: once a later one has answered, the failed page has too.
+        APITest.call(c -> API.callAPI(c, "category/review", 0));
+        assertEquals(0, list.getAdapter().getCount());
+        release.countDown();
+        pullToRefresh(list);
+        waitFor(() -> list.getAdapter().getCount() == 11);
+        failing.stop(0);
     }
 
     @Test

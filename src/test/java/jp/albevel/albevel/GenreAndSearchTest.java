@@ -1,5 +1,6 @@
 package jp.albevel.albevel;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -7,10 +8,15 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.CountDownLatch;
+
+import jp.albevel.model.Article;
 import jp.albevel.model.ReviewArticle;
 
 import static org.junit.Assert.assertEquals;
@@ -54,6 +60,12 @@ public class GenreAndSearchTest extends AppTestBase {
         // Scrolling to the end brings the second page, not the first again.
         list.setSelection(9);
         waitFor(() -> list.getAdapter().getCount() == 14);
+        // The end: an empty page keeps paging stopped, and a pull then only stops its spinner.
+        list.setSelection(13);
+        waitFor(() -> genre.lock);
+        APITest.call(c -> API.callGenreAPI(c, "rpg", "latest", 1, 14));
+        ArticleListTest.pullToRefresh(list);
+        assertFalse(((SwipeRefreshLayout) list.getParent()).isRefreshing());
 
         ((RadioButton) genre.getView().findViewById(R.id.radio_score)).setChecked(true);
         assertEquals(0, list.getAdapter().getCount());
@@ -81,7 +93,9 @@ public class GenreAndSearchTest extends AppTestBase {
     }
 
     @Test
-    public void searchFindsPagesAndRefreshes() {
+    public void searchFindsPagesAndRefreshes() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer late = front("/api/search/dragon+road/10", release, false);
         FirstViewActivity activity = start(true).get();
         activity.findViewById(R.id.search).performClick();
         waitFor(() -> find(activity, SearchViewFragment.class) != null);
@@ -89,6 +103,18 @@ public class GenreAndSearchTest extends AppTestBase {
         SearchView field = search.getView().findViewById(R.id.search_view);
         field.setQuery("dragon road", true);
         ListView list = search.getListView();
+        waitFor(() -> list.getAdapter().getCount() == 10);
+        // A new word while the old word's next page is on its way: that page is not added.
+        list.setSelection(9);
+        waitFor(() -> search.lock);
+        field.setQuery("star blade", true);
+        release.countDown();
+        waitFor(() -> list.getAdapter().getCount() == 5);
+        for (int i = 0; i < 5; i++) {
+            assertTrue(((Article) list.getAdapter().getItem(i)).postTitle.startsWith("Star Blade"));
+        }
+
+        field.setQuery("dragon road", true);
         waitFor(() -> list.getAdapter().getCount() == 10);
         list.setSelection(9);
         waitFor(() -> list.getAdapter().getCount() == 14);
@@ -101,5 +127,6 @@ public class GenreAndSearchTest extends AppTestBase {
         activity.onBackPressed();
         waitFor(() -> find(activity, SearchViewFragment.class) == null);
         assertNull(find(activity, SearchViewFragment.class));
+        late.stop(0);
     }
 }

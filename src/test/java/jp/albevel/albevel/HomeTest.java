@@ -7,12 +7,16 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.albevel.util.AsyncJsonLoader;
@@ -59,6 +63,21 @@ public class HomeTest extends AppTestBase {
         assertEquals(7, genres.getChildCount());
         assertEquals("PS4", ((TextView) genres.getChildAt(0)).getText().toString());
         assertEquals("Switch", ((TextView) genres.getChildAt(4)).getText().toString());
+    }
+
+    @Test
+    public void recreatedBeforeTheBootAnswersKeepsOneMenu() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer late = front("/api/boot", release, false);
+        ActivityController<FirstViewActivity> controller = start(true);
+        controller.recreate();
+        release.countDown();
+        // The first screen's boot answers after it has left; the new screen builds home.
+        FirstViewActivity activity = controller.get();
+        LinearLayout genres = activity.findViewById(R.id.genres);
+        waitFor(() -> genres.getChildCount() == 7);
+        assertEquals(2, activity.getSupportFragmentManager().getFragments().size());
+        late.stop(0);
     }
 
     @Test
