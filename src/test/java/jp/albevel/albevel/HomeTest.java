@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,9 +16,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicBoolean;
-
-import jp.albevel.util.AsyncJsonLoader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -85,22 +81,7 @@ public class HomeTest extends AppTestBase {
         System.setProperty("albevel.api", "http://localhost:1");
         FirstViewActivity activity = start(true).get();
         // Loads run one after another: once a later one has reported, the boot has too.
-        AtomicBoolean later = new AtomicBoolean();
-        new AsyncJsonLoader(new AsyncJsonLoader.AsyncCallback() {
-            public void preExecute() {
-            }
-
-            public void postExecute(JSONObject result) {
-                later.set(true);
-            }
-
-            public void progressUpdate(int progress) {
-            }
-
-            public void cancel() {
-            }
-        }).execute(LocalData.baseAPIHost());
-        waitFor(later::get);
+        APITest.call(API::callBootAPI);
         TabLayout tabs = activity.findViewById(R.id.toolbarLayout);
         assertEquals(0, tabs.getTabCount());
         assertEquals(View.GONE, activity.findViewById(R.id.notice_base).getVisibility());
