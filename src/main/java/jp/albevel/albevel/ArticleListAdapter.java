@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 import android.text.format.DateFormat;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,9 +54,9 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 		if (!(item instanceof ReviewArticle)) {
 			view = getArticleView(position, convertView, parent);
 		} else {
-			ReviewArticle item2 = (ReviewArticle) item;
+			ReviewArticle review = (ReviewArticle) item;
 			LayoutInflater inflater = LayoutInflater.from(getContext());
-			if (item2.isFeatured()) {
+			if (review.isFeatured()) {
 				view = inflater.inflate(R.layout.featured_item, parent, false);
 				view.setTag("featured");
 			} else {
@@ -69,30 +70,30 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 			// 2.5, e.g. 2.0, shows the lowest image, 2.5.
 			int starId;
 
-			if (item2.isFeatured()) {
-				if (item2.star <= 2.5) {
+			if (review.isFeatured()) {
+				if (review.star <= 2.5) {
 					starId = R.mipmap.star_25_big;
-				} else if (item2.star <= 3.0) {
+				} else if (review.star <= 3.0) {
 					starId = R.mipmap.star_30_big;
-				} else if (item2.star <= 3.5) {
+				} else if (review.star <= 3.5) {
 					starId = R.mipmap.star_35_big;
-				} else if (item2.star <= 4.0) {
+				} else if (review.star <= 4.0) {
 					starId = R.mipmap.star_40_big;
-				} else if (item2.star <= 4.5) {
+				} else if (review.star <= 4.5) {
 					starId = R.mipmap.star_45_big;
 				} else {
 					starId = R.mipmap.star_50_big;
 				}
 			} else {
-				if (item2.star <= 2.5) {
+				if (review.star <= 2.5) {
 					starId = R.mipmap.star_25_mid;
-				} else if (item2.star <= 3.0) {
+				} else if (review.star <= 3.0) {
 					starId = R.mipmap.star_30_mid;
-				} else if (item2.star <= 3.5) {
+				} else if (review.star <= 3.5) {
 					starId = R.mipmap.star_35_mid;
-				} else if (item2.star <= 4.0) {
+				} else if (review.star <= 4.0) {
 					starId = R.mipmap.star_40_mid;
-				} else if (item2.star <= 4.5) {
+				} else if (review.star <= 4.5) {
 					starId = R.mipmap.star_45_mid;
 				} else {
 					starId = R.mipmap.star_50_mid;
@@ -105,7 +106,7 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 
 			// Featured image spans the full screen width, with height at 160/375 of the width.
 			// Example: 1080 px wide gives ratio 2.88, and 160 × 2.88 = 460.8 truncates to h = 460.
-			if (item2.isFeatured()) {
+			if (review.isFeatured()) {
 				final int w = getContext().getResources().getDisplayMetrics().widthPixels;
 				float ratio = w / 375.0f;
 				final int h = (int) (160.0f * ratio);
@@ -122,10 +123,10 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 
 				final ImageCache cache = ImageCache.getInstance();
 
-				Bitmap bmp = cache.get(item2.imageUrl);
+				Bitmap bmp = cache.get(review.imageUrl);
 				if (bmp != null) {
 					image.setImageBitmap(bmp);
-					Log.d("Adapter", "from cache -> " + item2.imageUrl);
+					Log.d("Adapter", "from cache -> " + review.imageUrl);
 				} else {
 					// Cleared so the row shows no image until the download returns.
 					image.setImageBitmap(null);
@@ -144,7 +145,7 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 										image.setImageBitmap(result);
 
 										// キャッシュに登録
-										cache.put(item2.imageUrl, result);
+										cache.put(review.imageUrl, result);
 									}
 								}
 
@@ -157,48 +158,48 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 
 								}
 							});
-					loader.execute(item2.imageUrl);
+					loader.execute(review.imageUrl);
 
 
-					Log.d("Adapter", "from http -> " + item2.imageUrl);
+					Log.d("Adapter", "from http -> " + review.imageUrl);
 				}
 
 			} else {
-				loadIcon(view, item2);
+				loadIcon(view, review);
 			}
 
-			Log.d("Adapter", "title->" + item2.title);
+			Log.d("Adapter", "title->" + review.title);
 			TextView postTitle = (TextView) view.findViewById(R.id.post_title);
-			postTitle.setText(item2.postTitle);
+			postTitle.setText(review.postTitle);
 
 			TextView title = (TextView) view.findViewById(R.id.title);
-			title.setText(item2.title);
+			title.setText(review.title);
 
 			TextView price = (TextView) view.findViewById(R.id.price);
 			// Default-locale grouping, e.g. 4980 becomes "4,980" before the yen string is
 			// appended.
 			NumberFormat format = NumberFormat.getInstance();
-			price.setText(format.format(item2.price) + getContext().getString(R.string.yen));
+			price.setText(format.format(review.price) + getContext().getString(R.string.yen));
 
-			if (!item2.isFeatured()) {
+			if (!review.isFeatured()) {
 				TextView date = (TextView) view.findViewById(R.id.date);
-				date.setText(DateFormat.format("M月d日 kk:mm", item2.postDate));
+				date.setText(DateFormat.format("M月d日 kk:mm", review.postDate));
 			}
 
 			// Non-featured rows: top is cleared, then genre, platforms and the optional trial
 			// label are appended left to right, each after the first with a 15 px left margin.
-			if (!item2.isFeatured()) {
+			if (!review.isFeatured()) {
 				LinearLayout top = (LinearLayout) view.findViewById(R.id.top);
 				top.removeAllViews();
 
-				TextView genre = createTagView(scale, item2.genreName, R.drawable.genre_label_shape,
+				TextView genre = createTagView(scale, review.genreName, R.drawable.genre_label_shape,
 						R.color.colorPrimary);
 				top.addView(genre);
 
-				for (String platform : item2.platforms) {
+				for (String platform : review.platforms) {
 					TextView ptext = new TextView(getContext());
 					ptext.setText(platform);
-					ptext.setGravity(17);
+					ptext.setGravity(Gravity.CENTER);
 					// 19 × density converts 19 dp to pixels, e.g. density 3.0 gives 57 px. Padding
 					// and margins are raw pixels, while setTextSize(12) is in sp.
 					ptext.setHeight((int) (19 * scale));
@@ -215,10 +216,10 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 					top.addView(ptext);
 				}
 
-				if (item2.hasTrial) {
+				if (review.hasTrial) {
 					TextView trial = new TextView(getContext());
 					trial.setText(getContext().getString(R.string.trial));
-					trial.setGravity(17);
+					trial.setGravity(Gravity.CENTER);
 					trial.setHeight((int) (19 * scale));
 					trial.setBackgroundResource(R.drawable.trial_label_shape);
 					trial.setTextColor(
@@ -236,10 +237,10 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 
 			} else {
 				LinearLayout bottom = (LinearLayout) view.findViewById(R.id.bottom);
-				for (String platform : item2.platforms) {
+				for (String platform : review.platforms) {
 					TextView ptext = new TextView(getContext());
 					ptext.setText(platform);
-					ptext.setGravity(17);
+					ptext.setGravity(Gravity.CENTER);
 					ptext.setHeight((int) (19 * scale));
 					ptext.setBackgroundResource(R.drawable.pf_label_shape);
 					ptext.setTextColor(ContextCompat.getColor(getContext(), R.color.tab_text));
@@ -255,8 +256,8 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 				}
 
 				TextView genre = new TextView(getContext());
-				genre.setText(item2.genreName);
-				genre.setGravity(17);
+				genre.setText(review.genreName);
+				genre.setGravity(Gravity.CENTER);
 				genre.setHeight((int) (19 * scale));
 				genre.setBackgroundResource(R.drawable.genre_label_shape);
 				genre.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
@@ -272,7 +273,7 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 
 				// INVISIBLE keeps the trial badge's space, so the other views keep their
 				// positions.
-				if (!item2.hasTrial) {
+				if (!review.hasTrial) {
 					ImageView trial = (ImageView) view.findViewById(R.id.trial_image);
 					trial.setVisibility(View.INVISIBLE);
 				}
@@ -289,7 +290,7 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 	protected TextView createTagView(float scale, String label, int res, int colorRes) {
 		TextView genre = new TextView(getContext());
 		genre.setText(label);
-		genre.setGravity(17);
+		genre.setGravity(Gravity.CENTER);
 		genre.setHeight((int) (19 * scale));
 		genre.setBackgroundResource(res);
 		genre.setTextColor(ContextCompat.getColor(getContext(), colorRes));
@@ -391,10 +392,10 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 					R.color.colorPrimary);
 			top.addView(genre);
 
-			for (String platform : item.tags) {
+			for (String tag : item.tags) {
 				TextView ptext = new TextView(getContext());
-				ptext.setText(platform);
-				ptext.setGravity(17);
+				ptext.setText(tag);
+				ptext.setGravity(Gravity.CENTER);
 				ptext.setHeight((int) (19 * scale));
 				ptext.setBackgroundResource(R.drawable.pf_label_shape);
 				ptext.setTextColor(ContextCompat.getColor(getContext(), R.color.tab_text));
@@ -435,10 +436,10 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 			date.setLayoutParams(llpd);
 			bottom.addView(date);
 
-			for (String platform : item.tags) {
+			for (String tag : item.tags) {
 				TextView ptext = new TextView(getContext());
-				ptext.setText(platform);
-				ptext.setGravity(17);
+				ptext.setText(tag);
+				ptext.setGravity(Gravity.CENTER);
 				ptext.setHeight((int) (19 * scale));
 				ptext.setBackgroundResource(R.drawable.pf_label_shape);
 				ptext.setTextColor(ContextCompat.getColor(getContext(), R.color.tab_text));
@@ -455,7 +456,7 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 
 			TextView genre = new TextView(getContext());
 			genre.setText(item.category);
-			genre.setGravity(17);
+			genre.setGravity(Gravity.CENTER);
 			genre.setHeight((int) (19 * scale));
 			genre.setBackgroundResource(R.drawable.genre_label_shape);
 			genre.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
@@ -532,8 +533,7 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 	}
 
 	public void addAll(ArrayList<Article> parcelableArrayList) {
-		ArrayList<Article> itemList = parcelableArrayList;
-		super.addAll(itemList);
+		super.addAll(parcelableArrayList);
 	}
 
 	@Override
