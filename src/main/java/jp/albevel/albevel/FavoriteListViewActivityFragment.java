@@ -28,8 +28,6 @@ public class FavoriteListViewActivityFragment extends ListViewActivityFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle args = getArguments();
-
         adapter = new ArticleListAdapter(getActivity(), R.layout.article_listview);
         setListAdapter(adapter);
         // The store is opened only long enough to copy the list and is then closed; a failure to

@@ -9,7 +9,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -89,7 +88,6 @@ public class FirstViewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         Log.d("FF", "onCreateview");
-        AppCompatActivity context = (AppCompatActivity)this.getContext();
         View v = inflater.inflate(R.layout.fragment_first_view, container, false);
 
         viewPager = (ViewPager)v.findViewById(R.id.pager);
@@ -201,7 +199,6 @@ public class FirstViewFragment extends Fragment {
      * tabs are built.
      */
     private void callBootAPI() {
-        FirstViewFragment fragment = this;
         API.callBootAPI(new APIResultCallback() {
             @Override
             public void error() {
@@ -216,17 +213,17 @@ public class FirstViewFragment extends Fragment {
                     return;
                 }
                 BootAPIResponse res = (BootAPIResponse) result;
-                fragment.tabs = res.tabs;
-                fragment.genres = res.genres;
-                fragment.platforms = res.platforms;
-                fragment.notices = res.notices;
+                tabs = res.tabs;
+                genres = res.genres;
+                platforms = res.platforms;
+                notices = res.notices;
 
                 // The notice bar stays hidden when there are no notices.
-                if(fragment.notices.size() > 0) {
+                if(notices.size() > 0) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            for(final Notice n : fragment.notices) {
+                            for(final Notice n : notices) {
                                 final int postId = n.postId;
                                 // One row per notice. A tap opens baseAPIHost() + "/" + postId in
                                 // a viewer, for example postId 42 gives "<host>/42".
@@ -250,16 +247,16 @@ public class FirstViewFragment extends Fragment {
                         }
                     });
                 }
-                adapter.initItems(fragment.tabs);
+                adapter.initItems(tabs);
                 viewPager.setAdapter(adapter);
 
                 // Existing tabs are removed first so that a repeated success does not duplicate
                 // them.
-                fragment.tabBarLayout.removeAllTabs();
-                for(Tab tab : fragment.tabs) {
-                    TabLayout.Tab t = fragment.tabBarLayout.newTab();
+                tabBarLayout.removeAllTabs();
+                for(Tab tab : tabs) {
+                    TabLayout.Tab t = tabBarLayout.newTab();
                     t.setText(tab.label);
-                    fragment.tabBarLayout.addTab(t);
+                    tabBarLayout.addTab(t);
                     Log.d("Tab", tab.label);
                 }
                 // The pager and tabs are linked both ways. Selecting the tab that is already
@@ -284,7 +281,7 @@ public class FirstViewFragment extends Fragment {
                     }
                 });
 
-                fragment.tabBarLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+                tabBarLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                     @Override
                     public void onTabSelected(TabLayout.Tab tab) {
                         viewPager.setCurrentItem(tab.getPosition());
@@ -303,8 +300,8 @@ public class FirstViewFragment extends Fragment {
 
                 // Starts on the second tab when there are at least two. Otherwise the first tab
                 // stays selected.
-                if(fragment.tabBarLayout.getTabCount() > 1) {
-                    fragment.tabBarLayout.getTabAt(1).select();
+                if(tabBarLayout.getTabCount() > 1) {
+                    tabBarLayout.getTabAt(1).select();
                 }
                 // The drawer menu is filled last, with the same genre and platform lists.
                 genreFragment.addGenresAndPlatforms(genres, platforms);

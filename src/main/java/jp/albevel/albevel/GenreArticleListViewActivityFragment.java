@@ -108,7 +108,6 @@ public class GenreArticleListViewActivityFragment extends ListViewActivityFragme
                     List<Fragment> fms = getFragmentManager().getFragments();
                     for(Fragment f : fms) {
                         if(f instanceof FirstViewFragment) {
-                            FirstViewFragment fragment = (FirstViewFragment) f;
                             ((FirstViewFragment) f).openDrawer();
                         }
                     }
@@ -128,7 +127,6 @@ public class GenreArticleListViewActivityFragment extends ListViewActivityFragme
                 List<Fragment> fms = getFragmentManager().getFragments();
                 for(Fragment f : fms) {
                     if(f instanceof FirstViewFragment) {
-                        FirstViewFragment fragment = (FirstViewFragment) f;
                         if(((FirstViewFragment) f).isDrawerOpen()) {
                             ((FirstViewFragment) f).closeDrawer();
                         }

@@ -58,6 +58,6 @@ public final class ImageCache {
 
 	public void put(String url, Bitmap bmp) {
 		// A put for a URL already present replaces the earlier bitmap.
-		Bitmap old = cache.put(url, bmp);
+		cache.put(url, bmp);
 	}
 }
