@@ -560,9 +560,9 @@ public class API {
         if (json.has("tag")) {
             JSONArray ts = json.getJSONArray("tag");
             List<String> tags = new ArrayList<>();
-            int maxtabnum = ts.length();
-            if ( maxtabnum > 1 ) maxtabnum = 1; // 2個以上入っている場合は1個だけ取り出す(暫定)
-            for (int k = 0; k < maxtabnum; k++) {
+            int maxtagnum = ts.length();
+            if ( maxtagnum > 1 ) maxtagnum = 1; // 2個以上入っている場合は1個だけ取り出す(暫定)
+            for (int k = 0; k < maxtagnum; k++) {
                 String t = ts.get(k).toString();
                 tags.add(t);
             }
@@ -611,9 +611,9 @@ public class API {
         JSONArray items = dataJson.getJSONArray("notice");
         for (int i = 0; i < items.length(); ++i) {
             Notice notice = new Notice();
-            JSONObject tabJson = items.getJSONObject(i);
-            notice.title = tabJson.getString("post_title");
-            notice.postId = tabJson.getInt("post_id");
+            JSONObject noticeJson = items.getJSONObject(i);
+            notice.title = noticeJson.getString("post_title");
+            notice.postId = noticeJson.getInt("post_id");
             notices.add(notice);
         }
 
@@ -626,9 +626,9 @@ public class API {
         JSONArray items = dataJson.getJSONArray("platform");
         for (int i = 0; i < items.length(); ++i) {
             Platform platform = new Platform();
-            JSONObject tabJson = items.getJSONObject(i);
-            platform.name = tabJson.getString("name");
-            platform.id = tabJson.getInt("id");
+            JSONObject platformJson = items.getJSONObject(i);
+            platform.name = platformJson.getString("name");
+            platform.id = platformJson.getInt("id");
             platforms.add(platform);
         }
 
@@ -649,11 +649,11 @@ public class API {
             JSONArray pfGenres = items.getJSONArray(i);
             for ( int k = 0; k < pfGenres.length(); ++k ) {
                 Genre genre = new Genre();
-                JSONObject tabJson = pfGenres.getJSONObject(k);
-                genre.name = tabJson.getString("name");
-                genre.slug = tabJson.getString("slug");
-                genre.count = tabJson.getInt("count");
-                genre.iconFile = LocalData.baseCDNAPIHost()+"/wp-content/uploads/"+tabJson.getString("icon_file");
+                JSONObject genreJson = pfGenres.getJSONObject(k);
+                genre.name = genreJson.getString("name");
+                genre.slug = genreJson.getString("slug");
+                genre.count = genreJson.getInt("count");
+                genre.iconFile = LocalData.baseCDNAPIHost()+"/wp-content/uploads/"+genreJson.getString("icon_file");
                 pgenres.add(genre);
             } 
             genres.add(pgenres);
